@@ -1,0 +1,55 @@
+package com.zenlator.android.webapp;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class NoConnectionDialog extends Dialog implements View.OnClickListener {
+  private WebApp app;
+  private Button retryButton;
+
+  public NoConnectionDialog(WebApp context, String errorMessage) {
+    super(context);
+    this.app = context;
+    
+    TextView noConnectivityMessage = new TextView(context);    
+    noConnectivityMessage.setText(R.string.noConnectionDialog);
+    if (errorMessage != null) {
+      noConnectivityMessage.setText(context.getString(R.string.noConnectionDialog) + "\n\n" + errorMessage);
+    }    
+    noConnectivityMessage.setGravity(17);
+    
+    retryButton = new Button(context);
+    retryButton.setText(R.string.tryAgain);
+    retryButton.setOnClickListener(this);
+
+    LinearLayout dialogStuff = new LinearLayout(context);
+    dialogStuff.setOrientation(LinearLayout.VERTICAL);
+    dialogStuff.addView(noConnectivityMessage);
+    dialogStuff.setGravity(17);
+    
+    LinearLayout dbtns = new LinearLayout(context);
+    dbtns.setOrientation(LinearLayout.HORIZONTAL);
+    dbtns.setGravity(17);
+    dbtns.addView(retryButton);    
+    dialogStuff.addView(dbtns);
+
+    this.setContentView(dialogStuff);
+  }
+
+  @Override
+  public final void onClick(View view) {
+    if (view == retryButton) {
+      
+        new Thread(new Runnable() {
+          public final void run() {
+            app.initApp();
+          }
+        }).start();
+      
+      dismiss();
+    }
+  }
+}

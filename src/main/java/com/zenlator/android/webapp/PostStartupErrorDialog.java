@@ -1,0 +1,54 @@
+package com.zenlator.android.webapp;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class PostStartupErrorDialog extends Dialog implements View.OnClickListener {
+  private Button retryButton;
+  private WebApp app;
+
+  public PostStartupErrorDialog(WebApp context, String errorMessage) {
+    super(context);
+    this.app = context;
+
+    TextView noConnectivityMessage = new TextView(context);
+    noConnectivityMessage.setText(R.string.postStartupErrorDialog);
+    if (errorMessage != null) {
+      noConnectivityMessage.setText(context.getString(R.string.postStartupErrorDialog) + "\n\n" + errorMessage);
+    }    
+    noConnectivityMessage.setGravity(17);
+
+    retryButton = new Button(context);
+    retryButton.setText(R.string.tryAgain);
+    retryButton.setOnClickListener(this);
+    
+    LinearLayout dialogStuff = new LinearLayout(context);
+    dialogStuff.setOrientation(LinearLayout.VERTICAL);
+    dialogStuff.addView(noConnectivityMessage);
+    dialogStuff.setGravity(17);
+
+    LinearLayout dbtns = new LinearLayout(context);
+    dbtns.setOrientation(LinearLayout.HORIZONTAL);
+    dbtns.setGravity(17);
+    dbtns.addView(retryButton);    
+    dialogStuff.addView(dbtns);
+
+    this.setContentView(dialogStuff);
+  }
+
+  public final void onClick(View view) {
+    if (view == retryButton) {
+      
+        new Thread(new Runnable() {
+          public final void run() {
+            app.initApp();
+          }
+        }).start();
+
+      dismiss();
+    }
+  }
+}
