@@ -44,6 +44,11 @@ public final class SwitchableImageView extends ImageView {
 		}
 	}
 
+	public void unswap() {
+		swapped = false;
+		setImageBitmap(BitmapFactory.decodeFile(initialFile.getAbsolutePath()));
+	}
+
 	public int getImageHeight() {
 		return imageHeight;
 	}

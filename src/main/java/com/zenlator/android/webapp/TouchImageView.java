@@ -42,7 +42,7 @@ public final class TouchImageView extends ImageView {
 		// Only the press reacts; every event is still passed to the superclass.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (app.currentTab != null) {
-				if (app.config.getTransitionMode() == 11) {
+				if (app.config.getInfoAnimation() == 11) {
 					if (app.state == app.contentState) {
 						// Fade in over 100 ms while sliding down from one own height above over
 						// 500 ms, with children staggered by a quarter of the animation.

@@ -382,7 +382,7 @@ public class WebApp extends Activity {
 	        	
 	        }
 	        selectedTab = which;
-	        tabButtons[selectedTab].swap();
+	        tabButtons[selectedTab].showAlternate();
 	        tabContainer.addView(tabs[selectedTab]);
 	        // The back button follows the history of the tab that was just shown.
 	        setBackButtonVisible(selectedTab, tabs[selectedTab].canGoBack());
@@ -771,6 +771,6 @@ public class WebApp extends Activity {
 	}
 
 	private void showDialogMessage(String s) {
-		new StartupErrorDialog(this, s).show();
+		new PostStartupErrorDialog(this, s).show();
 	}
 }

@@ -14,6 +14,7 @@ import com.zenlator.android.webapp.cache.ResourceCache;
 import com.zenlator.android.webapp.url.UrlHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -71,7 +72,7 @@ public final boolean canGoBack() {
   private static boolean urlHandled = true; // default result of shouldOverrideUrlLoading
 
 
-  private void loadCachedFile(WebView view, String fileUrl) {
+  private void loadCachedFile(WebView view, String fileUrl) throws IOException {
     File f = new File(fileUrl.substring(7));      
     if(!f.exists()) {
       fileCache.cacheUrl(fileCache.urlByFile.get(f), fileCache.urlByFile.get(f), true );
@@ -171,11 +172,11 @@ public final boolean canGoBack() {
           buildUrl = null;
         }
         else if ("cache".equals(command) && values.length == 2) {
-          urlResolver.cache(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(urlResolver.resolveUrl(values[1])), urlResolver.callback);
+          urlResolver.dispatchInBackground(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(urlResolver.resolveUrl(values[1])), urlResolver.callback);
           buildUrl = null;
         }
         else if ("cachep".equals(command) && values.length == 2) {
-          urlResolver.cache(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.callback);
+          urlResolver.dispatchInBackground(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.callback);
           buildUrl = null;
         }
         else if ("caches".equals(command) && values.length == 2) {
@@ -216,7 +217,7 @@ public final boolean canGoBack() {
         }
         else if ("reloadtabs".equals(command) && values.length == 1) {
           int tabNumber = Integer.parseInt(values[0]);
-          urlResolver.app.getTab(tabNumber).reloadAll(true);
+          urlResolver.app.getTab(tabNumber).navigate(true);
           buildUrl = null;
         }
         else if ("showtab".equals(command) && values.length == 1) {

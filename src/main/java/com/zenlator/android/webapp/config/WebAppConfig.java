@@ -88,6 +88,7 @@ public final class WebAppConfig {
     
     private static WebAppConfig parseConfig(String configXml) throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         XMLReader parser = factory.newSAXParser().getXMLReader();
 
         //-- the config needs no external entities

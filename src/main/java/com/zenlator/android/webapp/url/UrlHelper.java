@@ -58,7 +58,7 @@ public final class UrlHelper
         // if we have a relative url (i.e. no "://" tag), make it absolute
         if(url.indexOf("://") == -1)
         {
-            String base = app.config.getWebCacheDir();
+            String base = app.config.getUrlBase();
             // Exactly one "/" joins base and url. Example: "/cache/" and "/a.html" give
             // "/cache/a.html".
             if(base.endsWith("/"))

@@ -1,0 +1,1 @@
+OK: device registered at <%= System.currentTimeMillis() %>
