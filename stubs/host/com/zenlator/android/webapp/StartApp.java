@@ -53,7 +53,7 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("dialog ").append(dialog.getClass().getSimpleName()).append(':');
-            texts(dialog.getWindow().getDecorView(), out);
+            texts(dialog.findViewById(android.R.id.content), out);
             out.append('\n');
         }
         return out.toString();

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
 
     private static final String[] LOGGED_HEADERS = {
-        "ops.app.id", "ops-uid", "ops-deviceToken", "action", "app-name", "device-token"
+        "ops.app.id", "ops.screen.width", "ops.screen.height", "ops-uid", "ops-deviceToken", "action", "app-name", "device-token"
     };
 
     /** Where the hosts' files are; a test may point it elsewhere. */
