@@ -69,7 +69,7 @@ public final class StubServer {
     private static void serve(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
-        StringBuilder line = new StringBuilder(exchange.getRequestMethod() + " " + host + path);
+        StringBuilder line = new StringBuilder(exchange.getRequestMethod() + " " + host + exchange.getRequestURI());
         for (String name : LOGGED_HEADERS) {
             String value = exchange.getRequestHeaders().getFirst(name);
             if (value != null) {

@@ -57,7 +57,7 @@ public final class ResourceCache {
         InputStream in = null;
         FileOutputStream out = null;
 
-        String assetName = "cache/" + targetFile.getAbsolutePath().substring(root.getAbsolutePath().length());
+        String assetName = "cache/" + targetFile.getAbsolutePath().substring(root.getAbsolutePath().length() + 1);
 
         try {
 
