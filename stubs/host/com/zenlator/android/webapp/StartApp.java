@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,16 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    @Rule
+    public TestRule server = StubServer.running();
+
     @Test
-    public void start() throws Exception {
-        StubServer.start();
-        try {
-            WebApp app = Host.launch().get();
-            Host.finishPages(app);
-            System.out.println(describe(app));
-        } finally {
-            StubServer.stop();
-        }
+    public void start() {
+        WebApp app = Host.launch().get();
+        Host.finishPages(app);
+        System.out.println(describe(app));
     }
 
     static String describe(WebApp app) {

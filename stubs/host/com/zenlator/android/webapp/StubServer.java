@@ -25,6 +25,9 @@ import java.util.Vector;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 public final class StubServer {
 
     private static final String[] LOGGED_HEADERS = {
@@ -64,6 +67,23 @@ public final class StubServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** Runs the server for each test, with its own file root and an empty request list. */
+    public static TestRule running() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                root = new File("stubs/server/www");
+                requests.clear();
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

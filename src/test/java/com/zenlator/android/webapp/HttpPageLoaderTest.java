@@ -2,9 +2,9 @@ package com.zenlator.android.webapp;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -12,16 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpPageLoaderTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.requests.clear();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public TestRule server = StubServer.running();
 
     @Test
     public void sendsTheAppsHeadersAndTheDeviceTokenOnlyOnceRegistered() throws Exception {

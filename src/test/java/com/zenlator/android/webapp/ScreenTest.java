@@ -20,9 +20,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -36,18 +37,14 @@ public class ScreenTest {
     private WebApp app;
     private File site;
 
+    @Rule
+    public TestRule server = StubServer.running();
+
     @Before
     public void startApp() throws Exception {
-        StubServer.requests.clear();
-        StubServer.start();
         app = Host.launch().get();
         Host.finishPages(app);
         site = new File(app.getFilesDir(), "webCache/apps.vendor.example/webinapp-shopapp2013");
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
     }
 
     @Test

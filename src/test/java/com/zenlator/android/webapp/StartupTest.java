@@ -14,10 +14,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +31,8 @@ public class StartupTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.root = WWW;
-        StubServer.requests.clear();
-        StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-        StubServer.root = WWW;
-    }
+    @Rule
+    public TestRule server = StubServer.running();
 
     @Test
     public void startShowsSplashThenMainScreenWithTabZero() throws Exception {

@@ -33,7 +33,6 @@ public class WebAppConfigTest {
     @After
     public void stopServer() {
         StubServer.stop();
-        StubServer.root = new File("stubs/server/www");
     }
 
     @Test
