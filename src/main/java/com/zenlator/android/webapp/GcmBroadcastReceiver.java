@@ -36,21 +36,16 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Releases the wake lock taken for this intent; false when it holds none.
+	 * Releases the wake lock taken for this intent, if it holds one.
 	 */
-	static boolean a(Intent intent) {
+	static void a(Intent intent) {
 		int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
-		if (id == 0) {
-			return false;
-		}
 		synchronized (wakeLocks) {
 			PowerManager.WakeLock wakeLock = wakeLocks.get(id);
-			if (wakeLock == null) {
-				return false;
+			if (wakeLock != null) {
+				wakeLock.release();
+				wakeLocks.remove(id);
 			}
-			wakeLock.release();
-			wakeLocks.remove(id);
-			return true;
 		}
 	}
 }

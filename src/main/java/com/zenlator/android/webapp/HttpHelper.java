@@ -15,7 +15,7 @@ import org.apache.http.message.BasicHeader;
 public final class HttpHelper {
 
 	public enum Method {
-		GET, POST
+		POST
 	}
 
 	public static String request(String url, Method method, BasicHeader[] headers) {
@@ -26,14 +26,13 @@ public final class HttpHelper {
 			for (BasicHeader header : headers) {
 				conn.setRequestProperty(header.getName(), header.getValue());
 			}
-			int status = conn.getResponseCode();
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			StringBuilder text = new StringBuilder();
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				text.append(line);
 			}
 			in.close();
-			return status + " " + text;
+			return text.toString();
 		} catch (IOException e) {
 			return "Error :" + e;
 		} finally {
