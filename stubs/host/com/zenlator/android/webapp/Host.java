@@ -65,17 +65,12 @@ public final class Host {
             views[views.length - 1] = app.currentTab;
         }
         for (CachedWebView view : views) {
-            String url = loadedUrl(view);
+            String url = view.getUrl();
             if (url != null && !url.equals(finished.get(view))) {
                 finished.put(view, url);
                 shadowOf(view).getWebViewClient().onPageFinished(view, url);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The page a WebView was last given, by loadUrl or loadDataWithBaseURL. */
-    public static String loadedUrl(WebView view) {
-        return view.getUrl();
     }
 }

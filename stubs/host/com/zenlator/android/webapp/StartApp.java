@@ -45,7 +45,7 @@ public class StartApp {
             for (int i = 0; i < app.tabs.length; i++) {
                 if (app.tabs[i].getParent() != null) {
                     out.append("shown tab: ").append(i).append(", loaded: ")
-                            .append(Host.loadedUrl(app.tabs[i])).append('\n');
+                            .append(app.tabs[i].getUrl()).append('\n');
                 }
             }
         }

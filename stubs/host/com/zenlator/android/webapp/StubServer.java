@@ -34,8 +34,11 @@ public final class StubServer {
         "ops.app.id", "ops.screen.width", "ops.screen.height", "ops-uid", "ops-deviceToken", "action", "app-name", "device-token"
     };
 
+    /** The stand-in's own files. */
+    public static final File WWW = new File("stubs/server/www");
+
     /** Where the hosts' files are; a test may point it elsewhere. */
-    public static File root = new File("stubs/server/www");
+    public static File root = WWW;
 
     /** One line per request, as printed. */
     public static final List<String> requests = new Vector<String>();
@@ -74,7 +77,7 @@ public final class StubServer {
         return new ExternalResource() {
             @Override
             protected void before() throws Exception {
-                root = new File("stubs/server/www");
+                root = WWW;
                 requests.clear();
                 start();
             }

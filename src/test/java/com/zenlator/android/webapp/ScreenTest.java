@@ -208,7 +208,7 @@ public class ScreenTest {
         title.setLastModified(1000L);
         app.finish();
         app = Host.launch().get();
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/www/apps.vendor.example/webinapp-shopapp2013/resources/title@2x.png").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(StubServer.WWW, "apps.vendor.example/webinapp-shopapp2013/resources/title@2x.png").toPath()),
                 Files.readAllBytes(title.toPath()));
     }
 

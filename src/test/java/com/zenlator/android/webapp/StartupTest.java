@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    private static final File WWW = new File("stubs/server/www");
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -97,7 +95,7 @@ public class StartupTest {
         assertTrue(dialog instanceof PostStartupErrorDialog);
         assertTrue(dialog.isShowing());
 
-        StubServer.root = WWW;
+        StubServer.root = StubServer.WWW;
         tryAgain(dialog);
         Host.settle(() -> app.tabs != null && app.tabs.length == 3);
         assertEquals(3, app.tabs.length);
