@@ -17,7 +17,7 @@ public final class HttpPageLoader {
 	public byte[] body;
 	public String contentType;
 	public int statusCode;
-	private int maxRedirects = 0;
+	private int maxRedirects = 1;
 	private WebApp app;
 	private String url;
 	private int contentLength;
@@ -174,12 +174,18 @@ public final class HttpPageLoader {
 				while ((index = header.indexOf("; expires=")) != -1) {
 					int end = header.indexOf(";", index + 1);
 					if (end == -1) {
-						end = (header.length() - 1);
+						end = header.length();
+					}
+					// The date has one comma of its own ("Wed, 09 Jun ..."); a comma after it, before
+					// the next ";", starts the next cookie, so the date ends there.
+					int comma = header.indexOf(",", header.indexOf(",", index + 1) + 1);
+					if (comma > index && comma < end) {
+						end = comma;
 					}
 					// 10 is the length of "; expires=".
 					expires = header.substring(index + 10, end);
-					String temp = header.substring(0, index + 1);
-					temp += header.substring(end + 1);
+					String temp = header.substring(0, index);
+					temp += header.substring(end);
 					header = temp;
 				}
 				// Cut out the path attributes, remembering the last value
@@ -188,18 +194,18 @@ public final class HttpPageLoader {
 				while ((index = header.indexOf("; path=")) != -1) {
 					int end = header.indexOf(";", index + 1);
 					if (end == -1) {
-						end = (header.length() - 1);
+						end = header.length();
 					}
 					// A comma before the next ";" starts the next cookie, so the path ends there.
 					if (header.indexOf(",", index + 1) != -1) {
 						if (header.indexOf(",", index + 1) < end) {
-							end = header.indexOf(",", index + 1) - 1;
+							end = header.indexOf(",", index + 1);
 						}
 					}
 					// 7 is the length of "; path=".
 					path = header.substring(index + 7, end);
-					String temp = header.substring(0, index + 1);
-					temp += header.substring(end + 1);
+					String temp = header.substring(0, index);
+					temp += header.substring(end);
 					header = temp;
 				}
 				// Each comma-separated token is one cookie; anything after its first ";" is

@@ -180,8 +180,9 @@ public class WebApp extends Activity {
     	
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
-        // The single-argument decode uses the platform default charset and turns '+' into a space.
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { URLDecoder.decode(sTo) });
+        // The single-argument decode uses the platform default charset and turns '+' into a space,
+        // except in the address, where '+' is part of it (shop+orders@...).
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { URLDecoder.decode(sTo.replace("+", "%2B")) });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, URLDecoder.decode(sSubject));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, URLDecoder.decode(sBody));
         startActivity(Intent.createChooser(emailIntent, "Send email..."));
@@ -553,7 +554,7 @@ public class WebApp extends Activity {
                         Settings.Secure.ANDROID_ID); 
 				
 				// Identifiant problématique connu, partagé par plusieurs appareils
-				if (!android_id.equals("9774d56d682e549c")) {
+				if (!"9774d56d682e549c".equals(android_id)) {
 					uid = android_id;
 				} else {
 				
@@ -757,7 +758,7 @@ public class WebApp extends Activity {
 		String message = intent.getStringExtra("started_from");
 		// Notification taps open the second tab, which needs the UI to be built and at least two
 		// tabs.
-		if ("notification".equals(message) && uiReady) {
+		if ("notification".equals(message) && uiReady && tabs.length > 1) {
 			selectTab(1);
 		}
 	}

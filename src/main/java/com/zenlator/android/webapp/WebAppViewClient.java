@@ -104,7 +104,9 @@ public final boolean canGoBack() {
   @Override
   public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     Log.e("WebView", "onReceiveError: " + description + ": " + failingUrl);
-    app.progressDialog.dismiss();
+    if (app.progressDialog != null) {
+      app.progressDialog.dismiss();
+    }
     Toast.makeText(app, "2131165311" + description, 0).show();
   }
 
@@ -124,9 +126,17 @@ public final boolean canGoBack() {
       while (commands.indexOf("(") != -1) {
         int idx = commands.indexOf("(");
         int idxE = commands.indexOf(")", idx);
+        // An unclosed group is no command.
+        if (idxE == -1) {
+          break;
+        }
         String params = commands.substring(idx + 1, idxE).trim();
         commands = commands.substring(idxE + 1);
         StringTokenizer stOK = new StringTokenizer(params, ",", false);
+        // An empty group, such as "()", holds no command.
+        if (!stOK.hasMoreTokens()) {
+          continue;
+        }
         String[] values = new String[stOK.countTokens() - 1];
         String command = stOK.nextToken().toLowerCase(Locale.ENGLISH);
         int st = 0;
@@ -273,6 +283,7 @@ public final boolean canGoBack() {
           recordHistory(url, fileUrl);
         } catch (Exception wwae) {
           Log.e("WebApp", "WA cache error: " + wwae.toString());
+          handledUrlOperation = cacheErrorResult;
         }
       }
       // not file://

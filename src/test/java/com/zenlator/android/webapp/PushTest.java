@@ -15,8 +15,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +35,9 @@ public class PushTest {
 
     @Rule
     public TestRule server = StubServer.running();
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void registersOncePerAppVersionAndSendsTheTokenWithRequests() {
@@ -75,6 +83,30 @@ public class PushTest {
         controller.newIntent(tap);
         assertNotNull(app.tabs[1].getParent());
         assertNull(app.tabs[0].getParent());
+    }
+
+    @Test
+    public void notificationTapInAOneTabShopKeepsItsTab() throws Exception {
+        // The stand-in's site, served from a copy whose config keeps only the first tab.
+        Path www = StubServer.WWW.toPath();
+        try (Stream<Path> files = Files.walk(www)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = temp.getRoot().toPath().resolve(www.relativize(file).toString());
+                if (!Files.exists(copy)) {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        Path config = temp.getRoot().toPath().resolve("apps.vendor.example/webinapp-shopapp2013/config.jsp");
+        Files.writeString(config, Files.readString(config).replaceAll("(?s)<tab index=\"[12]\".*?/>", ""));
+        StubServer.root = temp.getRoot();
+        ActivityController<WebApp> controller = Host.launch();
+        WebApp app = controller.get();
+        Host.finishPages(app);
+        assertEquals(1, app.tabs.length);
+
+        controller.newIntent(shadowOf(push(app, new Intent().putExtra("message", "Hello")).contentIntent).getSavedIntent());
+        assertNotNull(app.tabs[0].getParent());
     }
 
     @Test

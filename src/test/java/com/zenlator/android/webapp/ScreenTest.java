@@ -112,6 +112,10 @@ public class ScreenTest {
 
     @Test
     public void linksOpenCachedCopiesAndFetchOtherPages() throws Exception {
+        // A page that fails before any fetch has shown the loading dialog.
+        shadowOf(app.tabs[0]).getWebViewClient().onReceivedError(app.tabs[0], -2, "net::ERR_FAILED", BASE + "home.html");
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("net::ERR_FAILED"));
+
         new File(site, "offers.html").delete();
         link(0, BASE + "offers.html");
         assertEquals(fileUrl("offers.html"), app.tabs[0].getUrl());
@@ -169,6 +173,13 @@ public class ScreenTest {
         StubServer.requests.clear();
         link(1, BASE + "news.html?(gets,ping.jsp%3Fuid%3D_uid_)");
         assertTrue(StubServer.requests.get(0), StubServer.requests.get(0).startsWith("GET apps.vendor.example/webinapp-shopapp2013/ping.jsp?uid=5f3c1a2b9d8e7f60 "));
+
+        // An empty group is passed over, and an unclosed one is no command: the link is fetched as it is.
+        link(1, BASE + "news.html?()(load,offers.html)");
+        assertEquals(fileUrl("offers.html"), app.tabs[1].getUrl());
+        shadowOf(app.tabs[1]).getWebViewClient().shouldOverrideUrlLoading(app.tabs[1], BASE + "news.html?(load,shops.html");
+        Host.settle(() -> !app.progressDialog.isShowing());
+        assertEquals(BASE + "news.html?(load,shops.html", shadowOf(app.tabs[1]).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -203,6 +214,8 @@ public class ScreenTest {
 
         String css = new String(Files.readAllBytes(new File(site, "style.css").toPath()));
         assertTrue(css, css.contains("url(file://" + new File(site, "resources/background.png").getAbsolutePath() + ")"));
+        assertTrue(css, css.contains("url(\"file://" + title.getAbsolutePath() + "\")"));
+        assertTrue(css, css.contains("url(data:image/gif;base64,"));
 
         // Older than its entry's date: fetched again from the server on the next start.
         title.setLastModified(1000L);

@@ -30,11 +30,19 @@ public final class CssUrlRewriter {
                 int start = "url(".length();
                 int end = css.indexOf(")", start);
                 String url = css.substring(start, end);
+                // A quoted argument, such as url("a.png"), is rewritten without its quotes, which
+                // are then written back around it.
+                String quote = "";
+                if (url.trim().matches("\"[^\"]*\"|'[^']*'")) {
+                    url = url.trim();
+                    quote = url.substring(0, 1);
+                    url = url.substring(1, url.length() - 1);
+                }
                 
                 if (url.equals("#")) {                    
                     url = cssUrl.toString() + "#";
                     
-                } else if (url.trim().toLowerCase().startsWith("tel:") ||  url.trim().toLowerCase().startsWith("mailto:")) {
+                } else if (url.trim().toLowerCase().startsWith("tel:") ||  url.trim().toLowerCase().startsWith("mailto:") || url.trim().toLowerCase().startsWith("data:")) {
                     //-- no rewriting
                 
                 } else if (!url.contains("://")) {
@@ -61,7 +69,7 @@ public final class CssUrlRewriter {
                     }
                 }
                             
-                output.append(url);
+                output.append(quote + url + quote);
                 // Resume at ")" so the closing bracket is copied on the next pass.
                 css = css.substring(end);
             }

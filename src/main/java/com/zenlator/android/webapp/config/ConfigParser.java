@@ -49,7 +49,7 @@ public final class ConfigParser extends DefaultHandler {
      */
     public final void endElement(String uri, String name, String qName)
     {
-        if (path.equals("/webapp/cache/url")) {
+        if ("/webapp/cache/url".equals(path.toLowerCase(Locale.ENGLISH))) {
             currentEntry.url = urlText.toString();
             cacheEntries.addElement(currentEntry);
             currentEntry = null;

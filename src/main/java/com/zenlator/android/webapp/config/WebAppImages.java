@@ -117,10 +117,10 @@ public final class WebAppImages {
     /**
      * A file is stale when it is missing, its size differs from the config, or it is older than
      * updateDate. For example, a configured size of 2048 against a 2000-byte file triggers a
-     * refetch.
+     * refetch. An image with no URL, such as a tab's absent button, is not fetched.
      */
     private static void downloadIfStale(WebApp app, String url, long updateDate, long fileSize, File target) throws IOException {
-        if (!target.exists() || target.length() != fileSize || target.lastModified() < updateDate) {
+        if (url != null && (!target.exists() || target.length() != fileSize || target.lastModified() < updateDate)) {
             FileOutputStream out = null;
             try {
                 HttpPageLoader loader = new HttpPageLoader(url, app);

@@ -2,6 +2,7 @@ package com.zenlator.android.webapp.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,23 @@ public class WebAppConfigTest {
         assertEquals(CacheEntry.TYPE_MANAGED, entries[0].type);
         assertEquals(BASE + "/x.css", entries[0].getUrl());
         assertEquals(2, entries[1].type);
+    }
+
+    @Test
+    public void imagesSkipATabWithoutButtonsAndCacheTheOthersButtons() throws Exception {
+        StubServer.root = StubServer.WWW;
+        StubServer.start();
+        File saved = temp.newFile("config.xml");
+        Files.writeString(saved.toPath(), "<webapp date=\"0\" urlBase=\"" + BASE + "\"><tab index=\"0\" url=\"a.html\"/>"
+                + "<tab index=\"1\" url=\"b.html\" on_button=\"resources/bouton1_on@2x.png\" on_button_date=\"0\" on_button_size=\"0\""
+                + " off_button=\"resources/bouton1_off@2x.png\" off_button_date=\"0\" off_button_size=\"0\"/></webapp>");
+        WebAppConfig config = WebAppConfig.load(app, BASE + "/missing.jsp", saved);
+        File images = temp.newFolder("resources");
+
+        WebAppImages.cacheImages(app, config, images);
+
+        assertFalse(new File(images, "button1_on.png").exists());
+        assertArrayEquals(Files.readAllBytes(new File(StubServer.WWW, "apps.vendor.example/webinapp-shopapp2013/resources/bouton1_off@2x.png").toPath()),
+                Files.readAllBytes(new File(images, "button2_off.png").toPath()));
     }
 }
