@@ -554,7 +554,7 @@ public class WebApp extends Activity {
                         Settings.Secure.ANDROID_ID); 
 				
 				// Identifiant problématique connu, partagé par plusieurs appareils
-				if (!"9774d56d682e549c".equals(android_id)) {
+				if (android_id != null && !android_id.equals("9774d56d682e549c")) {
 					uid = android_id;
 				} else {
 				

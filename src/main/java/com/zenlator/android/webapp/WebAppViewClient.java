@@ -107,7 +107,7 @@ public final boolean canGoBack() {
     if (app.progressDialog != null) {
       app.progressDialog.dismiss();
     }
-    Toast.makeText(app, "2131165311" + description, 0).show();
+    Toast.makeText(app, app.getString(R.string.pageLoadError) + description, 0).show();
   }
 
   @Override

@@ -139,6 +139,7 @@ public final class WebAppConfig {
         rebaseResource(splash);
         rebaseResource(backButtonOff);
         rebaseResource(backButtonOn);
+        rebaseResource(backButtonActive);
         rebaseResource(title);
         rebaseResource(infoButton);                
         
@@ -187,6 +188,10 @@ public final class WebAppConfig {
     
     public final Resource getBackButtonOn() {
         return backButtonOn;
+    }
+    
+    public final Resource getBackButtonActive() {
+        return backButtonActive;
     }
     
     public final Resource getTitle() {

@@ -35,7 +35,7 @@ public final class WebAppImages {
             
             target = new File(imgDir, "back_button_active.png");
             copyAsset(app, target);
-            cacheResource(app, config.getBackButtonOn(), target);
+            cacheResource(app, config.getBackButtonActive(), target);
         }
         
         if (config.getTitle() != null) {
