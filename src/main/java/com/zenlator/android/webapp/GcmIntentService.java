@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -74,22 +74,22 @@ public class GcmIntentService extends IntentService {
                 
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
                 
-                aa.d mBuilder = new aa.d(this)
-    	            .a(R.drawable.cashconverters) // icône
-    	            .a("Shop App") // titre
-    	            .a(new aa.c().a(msg)) // texte grand format
-    	            .b(msg) // texte
-    	            .a();
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+    	            .setSmallIcon(R.drawable.cashconverters) // icône
+    	            .setContentTitle("Shop App") // titre
+    	            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg)) // texte grand format
+    	            .setContentText(msg) // texte
+    	            .setAutoCancel(true);
                 
                 // Ajoute un pending intent
-                mBuilder.d = contentIntent;
+                mBuilder.setContentIntent(contentIntent);
                 
                 // The id is always 1, so a new message replaces the previous notification instead
                 // of adding another.
-                notificationManager.notify(1, mBuilder.b()); 
+                notificationManager.notify(1, mBuilder.build()); 
             }
         }
         // This runs for every intent, including empty and unrecognised ones.
-        GcmBroadcastReceiver.a(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }
