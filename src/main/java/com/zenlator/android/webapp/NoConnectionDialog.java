@@ -1,6 +1,7 @@
 package com.zenlator.android.webapp;
 
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -19,7 +20,7 @@ public final class NoConnectionDialog extends Dialog implements View.OnClickList
     if (errorMessage != null) {
       noConnectivityMessage.setText(context.getString(R.string.noConnectionDialog) + "\n\n" + errorMessage);
     }    
-    noConnectivityMessage.setGravity(17);
+    noConnectivityMessage.setGravity(Gravity.CENTER);
     
     retryButton = new Button(context);
     retryButton.setText(R.string.tryAgain);
@@ -28,11 +29,11 @@ public final class NoConnectionDialog extends Dialog implements View.OnClickList
     LinearLayout dialogStuff = new LinearLayout(context);
     dialogStuff.setOrientation(LinearLayout.VERTICAL);
     dialogStuff.addView(noConnectivityMessage);
-    dialogStuff.setGravity(17);
+    dialogStuff.setGravity(Gravity.CENTER);
     
     LinearLayout dbtns = new LinearLayout(context);
     dbtns.setOrientation(LinearLayout.HORIZONTAL);
-    dbtns.setGravity(17);
+    dbtns.setGravity(Gravity.CENTER);
     dbtns.addView(retryButton);    
     dialogStuff.addView(dbtns);
 

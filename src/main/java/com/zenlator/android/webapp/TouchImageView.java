@@ -10,6 +10,8 @@ import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
+import com.zenlator.android.webapp.config.WebAppConfig;
+
 import java.io.File;
 
 public final class TouchImageView extends ImageView {
@@ -42,7 +44,7 @@ public final class TouchImageView extends ImageView {
 		// Only the press reacts; every event is still passed to the superclass.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (app.currentTab != null) {
-				if (app.config.getInfoAnimation() == 11) {
+				if (app.config.getInfoAnimation() == WebAppConfig.ANIMATION_SLIDE_LEFT) {
 					if (app.state == app.contentState) {
 						// Fade in over 100 ms while sliding down from one own height above over
 						// 500 ms, with children staggered by a quarter of the animation.

@@ -306,7 +306,7 @@ public class WebApp extends Activity {
 	public final void showMainView() {
 		
 		// Effect when returning to initial view from info view
-		if (config.getBackFromInfoAnimation() == 11 && state == tabsState) {
+		if (config.getBackFromInfoAnimation() == WebAppConfig.ANIMATION_SLIDE_LEFT && state == tabsState) {
 			// When the config value is 11, the children fade in over 100 ms while sliding up from
 			// one own height below over 500 ms. Each child starts 0.25 of that later than the
 			// previous one.
@@ -351,7 +351,7 @@ public class WebApp extends Activity {
 		if(which == selectedTab) {
 			tabs[selectedTab].reload(false);
 		} else {
-			if (config.getButtonAnimation() == 11) {
+			if (config.getButtonAnimation() == WebAppConfig.ANIMATION_SLIDE_LEFT) {
 			
 				AnimationSet set = new AnimationSet(true);
 	

@@ -107,7 +107,7 @@ public final boolean canGoBack() {
     if (app.progressDialog != null) {
       app.progressDialog.dismiss();
     }
-    Toast.makeText(app, app.getString(R.string.pageLoadError) + description, 0).show();
+    Toast.makeText(app, app.getString(R.string.pageLoadError) + description, Toast.LENGTH_SHORT).show();
   }
 
   @Override
@@ -157,7 +157,7 @@ public final boolean canGoBack() {
         else if ("browser".equals(command)) {
           finalUrl = UrlHelper.stripQueryParens(finalUrl);
           finalUrl = urlResolver.expandPlaceholders(finalUrl);
-          urlResolver.app.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(finalUrl)));
+          urlResolver.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)));
           buildUrl = null;
         }
         else if ("playmedia".equals(command)) {
@@ -269,7 +269,7 @@ public final boolean canGoBack() {
       }
       if (fileUrl.toLowerCase(Locale.ENGLISH).startsWith("tel:")) {
         String num = fileUrl.substring(4);
-        app.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + num)));
+        app.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + num)));
       }
       else if (fileUrl.toLowerCase(Locale.ENGLISH).startsWith("mailto:")) {
         app.sendEmail(fileUrl.substring(7));
