@@ -78,7 +78,6 @@ public final class CachedWebView extends WebView {
 	public void goBack() {
 		// The last history entry is the current page; it is dropped and the entry before it is
 		// loaded through the client.
-		WebAppViewClient client = this.client;
 		if (client.canGoBack()) {
 			client.history.removeElementAt(client.history.size() - 1);
 			client.shouldOverrideUrlLoading(this,

@@ -40,8 +40,7 @@ public final class FileUtils {
 
 	public static String readText(File f) throws IOException {
 		// Bytes are decoded with the platform default charset.
-		String st = new String(readBytes(f));
-		return st;
+		return new String(readBytes(f));
 	}
 	
 	private static byte[] readBytes(File f) throws IOException {
@@ -56,8 +55,7 @@ public final class FileUtils {
 				if (num == -1)break;
 				bOut.write(buffer, 0, num);
 			}
-			byte[] bytes = bOut.toByteArray();
-			return bytes;
+			return bOut.toByteArray();
 		} finally {
 			try {
 				in.close();

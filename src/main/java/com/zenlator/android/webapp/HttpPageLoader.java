@@ -66,52 +66,44 @@ public final class HttpPageLoader {
 			actualUrl = url;
 		}
 		try {
-			try {
-				conn = (HttpURLConnection) actualUrl.openConnection();
-			} catch (IOException e) {
-				throw e;
+			conn = (HttpURLConnection) actualUrl.openConnection();
+			// This is a static default for all HttpURLConnection instances, not a setting of
+			// this connection.
+			HttpURLConnection.setFollowRedirects(false);
+			conn.setRequestProperty("ops.app.id", WebApp.appId);
+			conn.setRequestProperty("ops.screen.width", "" + app.screenWidth);
+			conn.setRequestProperty("ops.screen.height", "" + app.screenHeight);
+			if (requestHeaders != null) {
+				Enumeration<Object> headers = requestHeaders.keys();
+				while (headers.hasMoreElements()) {
+					String name = (String) headers.nextElement();
+					conn.setRequestProperty(name, requestHeaders.getProperty(name));
+				}
 			}
-			try {
-				// This is a static default for all HttpURLConnection instances, not a setting of
-				// this connection.
-				HttpURLConnection.setFollowRedirects(false);
-				conn.setRequestProperty("ops.app.id", WebApp.appId);
-				conn.setRequestProperty("ops.screen.width", "" + app.screenWidth);
-				conn.setRequestProperty("ops.screen.height", "" + app.screenHeight);
-				if (requestHeaders != null) {
-					Enumeration<Object> headers = requestHeaders.keys();
-					while (headers.hasMoreElements()) {
-						String name = (String) headers.nextElement();
-						conn.setRequestProperty(name, requestHeaders.getProperty(name));
-					}
-				}
 
-				conn.setRequestProperty("ops-uid", app.uid);
-				// The device token header is only sent when registrationId is non-empty;
-				// registrationId must not be null here.
-				if (!app.registrationId.equals("")) {
-					conn.setRequestProperty("ops-deviceToken", app.registrationId);
-				}
-
-				if (cookies != null) {
-					sendCookies(conn, host, cookies);
-				}
-				conn.setDoInput(true);
-				conn.setRequestMethod("GET");
-				// getResponseCode sends the request, so every request header must be set before
-				// this line.
-				statusCode = conn.getResponseCode();
-				if (statusCode >= 300 && statusCode < 400) {
-					// Stays null when a 3xx response has no Location header.
-					redirectUrl = getRedirectLocation(conn);
-				}
-				contentLength = conn.getContentLength();
-				contentEncoding = conn.getContentEncoding();
-				contentType = conn.getContentType();
-				in = conn.getInputStream();
-			} catch (IOException e) {
-				throw e;
+			conn.setRequestProperty("ops-uid", app.uid);
+			// The device token header is only sent when registrationId is non-empty;
+			// registrationId must not be null here.
+			if (!app.registrationId.equals("")) {
+				conn.setRequestProperty("ops-deviceToken", app.registrationId);
 			}
+
+			if (cookies != null) {
+				sendCookies(conn, host, cookies);
+			}
+			conn.setDoInput(true);
+			conn.setRequestMethod("GET");
+			// getResponseCode sends the request, so every request header must be set before
+			// this line.
+			statusCode = conn.getResponseCode();
+			if (statusCode >= 300 && statusCode < 400) {
+				// Stays null when a 3xx response has no Location header.
+				redirectUrl = getRedirectLocation(conn);
+			}
+			contentLength = conn.getContentLength();
+			contentEncoding = conn.getContentEncoding();
+			contentType = conn.getContentType();
+			in = conn.getInputStream();
 
 			// A caller-supplied output receives the body and is closed in the finally block; body
 			// is only filled when no output is set.
@@ -184,9 +176,7 @@ public final class HttpPageLoader {
 					}
 					// 10 is the length of "; expires=".
 					expires = header.substring(index + 10, end);
-					String temp = header.substring(0, index);
-					temp += header.substring(end);
-					header = temp;
+					header = header.substring(0, index) + header.substring(end);
 				}
 				// Cut out the path attributes, remembering the last value
 				index = -1;
@@ -204,9 +194,7 @@ public final class HttpPageLoader {
 					}
 					// 7 is the length of "; path=".
 					path = header.substring(index + 7, end);
-					String temp = header.substring(0, index);
-					temp += header.substring(end);
-					header = temp;
+					header = header.substring(0, index) + header.substring(end);
 				}
 				// Each comma-separated token is one cookie; anything after its first ";" is
 				// dropped.

@@ -508,7 +508,6 @@ public class WebApp extends Activity {
 			// It is always loaded from preferences. Returns empty String if not found.
 			// Check if the Application was updated. If it was updated, then, the current GCM ID
 			// must be reset as it might have changed.
-			Context ctx = appContext;
 		    SharedPreferences prefs = getPrefs();
 		    String _registrationId = prefs.getString("registration_id", "");
 		    
@@ -522,7 +521,7 @@ public class WebApp extends Activity {
 		        int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
 		        // The Integer.MIN_VALUE default never equals a real version code, so an ID stored
 		        // without a version is treated as stale.
-		        int currentVersion = getVersionCode(ctx);
+		        int currentVersion = getVersionCode(appContext);
 		        if (registeredVersion != currentVersion) {
 		            Log.i("GCMCash", "App version changed.");
 		            _registrationId = "";
@@ -616,8 +615,7 @@ public class WebApp extends Activity {
         protected final void onProgressUpdate(final Integer... values) {
         	// publishProgress delivers here on the main thread, so the dialog can be updated
         	// safely.
-        	Integer value = values[0];
-        	dialog.setProgress(value);
+        	dialog.setProgress(values[0]);
         }
 
         @Override
@@ -638,9 +636,7 @@ public class WebApp extends Activity {
         }
         
         public final void reportProgress(int value) {
-        	Integer[] params = new Integer[1];
-        	params[0] = value;
-        	publishProgress(params);
+        	publishProgress(value);
         }
     }
     

@@ -110,8 +110,6 @@ public final class ResourceCache {
             try {
                 out = new FileOutputStream(file);
                 out.write(body);
-            } catch (IOException ex) {
-                throw ex;
             } finally {
                 try { out.close(); } catch (Exception ex) {}
             }

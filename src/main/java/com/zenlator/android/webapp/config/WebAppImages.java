@@ -22,8 +22,6 @@ public final class WebAppImages {
         
         File target;
         
-        target = new File(imgDir, "splash.png");
-        
         if (config.getBackButtonOff() != null) {
             target = new File(imgDir, "back_button_off.png");
             copyAsset(app, target);
@@ -104,9 +102,6 @@ public final class WebAppImages {
             } catch (FileNotFoundException e) {
                 //-- skip
 
-            } catch (IOException e) {
-                throw e;
-
             } finally {
                 try { in.close(); } catch (Exception e) {}
                 try { out.close(); } catch (Exception e) {}
@@ -129,8 +124,6 @@ public final class WebAppImages {
                 target.getParentFile().mkdirs();
                 out = new FileOutputStream(target);
                 out.write(loader.body);
-            } catch (IOException ex) {
-                throw ex;
             } finally {
                 try { out.close(); } catch (Exception ex) {}
             }
