@@ -9,7 +9,7 @@ import org.apache.http.message.BasicHeader;
  * Sends the current registration ID to the notification backend as HTTP headers, with no request
  * body.
  */
-final class BackendRegisterTask extends AsyncTask {
+final class BackendRegisterTask extends AsyncTask<Void, Void, String> {
 	
 	final WebApp app;
 	
@@ -18,7 +18,7 @@ final class BackendRegisterTask extends AsyncTask {
 	}
 
 	@Override
-    protected final Object doInBackground(final Object[] params) {
+    protected final String doInBackground(final Void... params) {
 		// app.registrationId must already be set; GcmRegisterTask sets it before starting this
 		// task.
 		BasicHeader[] headers = new BasicHeader[]{
@@ -30,9 +30,7 @@ final class BackendRegisterTask extends AsyncTask {
     }
 	
     @Override
-    protected final void onPostExecute(final Object msgA) {
-    		// The cast assumes HttpHelper.request returns a String.
-    		String msg = (String)msgA;
+    protected final void onPostExecute(final String msg) {
             Log.i("GCMCash","sendRegistrationIdToBackend: " + msg);
     }
 }

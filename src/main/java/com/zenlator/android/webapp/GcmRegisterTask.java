@@ -8,9 +8,9 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 
 /**
- * The untyped AsyncTask returns a String, which onPostExecute logs.
+ * Registers in the background and returns a message, which onPostExecute logs.
  */
-final class GcmRegisterTask extends AsyncTask {
+final class GcmRegisterTask extends AsyncTask<Void, Void, String> {
 	
 	final WebApp app;
 	GcmRegisterTask(final WebApp webApp) {
@@ -47,13 +47,12 @@ final class GcmRegisterTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(final Object[] params) {
+    protected final String doInBackground(final Void... params) {
             return registerInBackground();
     }
 
     @Override
-    protected final void onPostExecute(final Object msgA) {
-            final String msg = (String)msgA;
+    protected final void onPostExecute(final String msg) {
             Log.i("GCMCash", msg);
     }
 	

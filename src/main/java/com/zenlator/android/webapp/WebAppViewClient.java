@@ -305,7 +305,7 @@ public final boolean canGoBack() {
       }
       // not in cache
       else {
-        new AsyncTask() {
+        new AsyncTask<String, Void, Boolean>() {
           String html;
           String url2;
 
@@ -322,8 +322,8 @@ public final boolean canGoBack() {
           }
 
           @Override
-          protected final Object doInBackground(Object[] params) {
-            return loadPage((String[]) params);
+          protected final Boolean doInBackground(String... params) {
+            return loadPage(params);
           }
 
           @Override
@@ -335,9 +335,9 @@ public final boolean canGoBack() {
             }
           }
           @Override
-          protected final void onPostExecute(Object success) {            
+          protected final void onPostExecute(Boolean success) {            
             app.progressDialog.dismiss();
-            if ((Boolean) success) {
+            if (success) {
               view.loadDataWithBaseURL(url2, html, "text/html", "utf-8", null);
               recordHistory(url, url2);
             } else {

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 /**
  * A tab from the XML config. compareTo orders tabs by ascending index.
  */
-public final class Tab implements Comparable {
+public final class Tab implements Comparable<Tab> {
     
     protected long onButtonDate;
     protected long onButtonSize;
@@ -103,8 +103,7 @@ public final class Tab implements Comparable {
     }
         
     @Override
-    public final  int compareTo(Object obj) {
-        Tab tab = (Tab)obj;
+    public final  int compareTo(Tab tab) {
         return this.index - tab.index;
     }
     
