@@ -15,12 +15,12 @@ public final class PostStartupErrorDialog extends Dialog implements View.OnClick
     super(context);
     this.app = context;
 
-    TextView noConnectivityMessage = new TextView(context);
-    noConnectivityMessage.setText(R.string.postStartupErrorDialog);
+    TextView messageView = new TextView(context);
+    messageView.setText(R.string.postStartupErrorDialog);
     if (errorMessage != null) {
-      noConnectivityMessage.setText(context.getString(R.string.postStartupErrorDialog) + "\n\n" + errorMessage);
+      messageView.setText(context.getString(R.string.postStartupErrorDialog) + "\n\n" + errorMessage);
     }    
-    noConnectivityMessage.setGravity(Gravity.CENTER);
+    messageView.setGravity(Gravity.CENTER);
 
     retryButton = new Button(context);
     retryButton.setText(R.string.tryAgain);
@@ -28,7 +28,7 @@ public final class PostStartupErrorDialog extends Dialog implements View.OnClick
     
     LinearLayout dialogStuff = new LinearLayout(context);
     dialogStuff.setOrientation(LinearLayout.VERTICAL);
-    dialogStuff.addView(noConnectivityMessage);
+    dialogStuff.addView(messageView);
     dialogStuff.setGravity(Gravity.CENTER);
 
     LinearLayout dbtns = new LinearLayout(context);

@@ -132,17 +132,17 @@ public final boolean canGoBack() {
         }
         String params = commands.substring(idx + 1, idxE).trim();
         commands = commands.substring(idxE + 1);
-        StringTokenizer stOK = new StringTokenizer(params, ",", false);
+        StringTokenizer tokens = new StringTokenizer(params, ",", false);
         // An empty group, such as "()", holds no command.
-        if (!stOK.hasMoreTokens()) {
+        if (!tokens.hasMoreTokens()) {
           continue;
         }
-        String[] values = new String[stOK.countTokens() - 1];
-        String command = stOK.nextToken().toLowerCase(Locale.ENGLISH);
-        int st = 0;
-        while (stOK.hasMoreTokens()) {
-          values[st] = stOK.nextToken();
-          st++;
+        String[] values = new String[tokens.countTokens() - 1];
+        String command = tokens.nextToken().toLowerCase(Locale.ENGLISH);
+        int i = 0;
+        while (tokens.hasMoreTokens()) {
+          values[i] = tokens.nextToken();
+          i++;
         }
 
         if ("requestfocus".equals(command)) {
@@ -182,33 +182,33 @@ public final boolean canGoBack() {
           buildUrl = null;
         }
         else if ("cache".equals(command) && values.length == 2) {
-          urlResolver.dispatchInBackground(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(urlResolver.resolveUrl(values[1])), urlResolver.callback);
+          urlResolver.dispatchInBackground(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(urlResolver.resolveUrl(values[1])), urlResolver.resourceCache);
           buildUrl = null;
         }
         else if ("cachep".equals(command) && values.length == 2) {
-          urlResolver.dispatchInBackground(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.callback);
+          urlResolver.dispatchInBackground(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.resourceCache);
           buildUrl = null;
         }
         else if ("caches".equals(command) && values.length == 2) {
-          UrlHelper.dispatch(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(urlResolver.resolveUrl(values[1])), urlResolver.callback);
+          UrlHelper.dispatch(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(urlResolver.resolveUrl(values[1])), urlResolver.resourceCache);
           buildUrl = null;
         }
         else if ("cachesp".equals(command) && values.length == 2) {
-          UrlHelper.dispatch(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.callback);
+          UrlHelper.dispatch(urlResolver.resolveUrl(values[0]), urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.resourceCache);
           buildUrl = null;
         }
         else if (("cacheandload".equals(command) || "loadandcache".equals(command)) && values.length == 2) {
           buildUrl = urlResolver.resolveUrl(values[0]);
-          UrlHelper.dispatch(buildUrl, urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.callback);
+          UrlHelper.dispatch(buildUrl, urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr)), urlResolver.resourceCache);
         }
         else if ("uncache".equals(command) && values.length == 1) {
           buildUrl = urlResolver.resolveUrl(values[0]);
-          urlResolver.callback.remove(buildUrl);
+          urlResolver.resourceCache.remove(buildUrl);
           buildUrl = null;
         }
         else if ("uncacheandload".equals(command) && values.length == 2) {
           buildUrl = urlResolver.resolveUrl(values[0]);
-          urlResolver.callback.remove(buildUrl);
+          urlResolver.resourceCache.remove(buildUrl);
           buildUrl = urlResolver.expandPlaceholders(UrlHelper.appendParams(urlResolver.resolveUrl(values[1]), qstr));
         }
         else if ("load".equals(command) && values.length == 1) {
@@ -281,8 +281,8 @@ public final boolean canGoBack() {
         try {
           loadCachedFile(view, fileUrl);
           recordHistory(url, fileUrl);
-        } catch (Exception wwae) {
-          Log.e("WebApp", "WA cache error: " + wwae.toString());
+        } catch (Exception e) {
+          Log.e("WebApp", "WA cache error: " + e.toString());
           handledUrlOperation = cacheErrorResult;
         }
       }
@@ -298,8 +298,8 @@ public final boolean canGoBack() {
           loadCachedFile(view, "file://" + fileName.getAbsolutePath());
           
           recordHistory(url, fileUrl);
-        } catch (Exception wwae) {
-          Log.e("WebApp", "WA cache error: " + wwae.toString());
+        } catch (Exception e) {
+          Log.e("WebApp", "WA cache error: " + e.toString());
           handledUrlOperation = cacheErrorResult;
         }
       }
@@ -307,15 +307,15 @@ public final boolean canGoBack() {
       else {
         new AsyncTask<String, Void, Boolean>() {
           String html;
-          String url2;
+          String pageUrl;
 
           private Boolean loadPage(String... urls) {
             boolean successfulLoad = true;
-            url2 = urls[0];
+            pageUrl = urls[0];
             try {              
-              html = new String(fileCache.fetchBytes(url2));
-            } catch (Exception wwae) {
-              Log.e("WebApp", "WA cache error22: ", wwae);
+              html = new String(fileCache.fetchBytes(pageUrl));
+            } catch (Exception e) {
+              Log.e("WebApp", "WA cache error22: ", e);
               successfulLoad = false;
             }
             return successfulLoad;
@@ -338,8 +338,8 @@ public final boolean canGoBack() {
           protected final void onPostExecute(Boolean success) {            
             app.progressDialog.dismiss();
             if (success) {
-              view.loadDataWithBaseURL(url2, html, "text/html", "utf-8", null);
-              recordHistory(url, url2);
+              view.loadDataWithBaseURL(pageUrl, html, "text/html", "utf-8", null);
+              recordHistory(url, pageUrl);
             } else {
               app.showMessage("");
             }

@@ -17,14 +17,14 @@ import java.util.StringTokenizer;
  */
 public final class UrlHelper
 {
-	public ResourceCache callback;
+	public ResourceCache resourceCache;
 	public WebApp app;
 
 
-	public UrlHelper(WebApp app, ResourceCache callback)
+	public UrlHelper(WebApp app, ResourceCache resourceCache)
 	{
 		this.app = app;
-		this.callback = callback;
+		this.resourceCache = resourceCache;
 	}
 
 
@@ -103,27 +103,27 @@ public final class UrlHelper
     }
 
 
-    public final void dispatchInBackground(final String url, final String params, final ResourceCache callback)
+    public final void dispatchInBackground(final String url, final String fetchUrl, final ResourceCache resourceCache)
     {
         new Thread(new Runnable()
         {
             @Override public void run()
             {
-                dispatch(url, params, callback);
+                dispatch(url, fetchUrl, resourceCache);
             }
         }).start();
     }
 
 
     /**
-     * This uses the given callback, not the instance field. Failures are only logged.
+     * This uses the given cache, not the instance field. Failures are only logged.
      */
-    public static void dispatch(String url, String params, ResourceCache callback)
+    public static void dispatch(String url, String fetchUrl, ResourceCache resourceCache)
     {
         try
         {
             // cache it
-            callback.cacheUrl(url, params, true);
+            resourceCache.cacheUrl(url, fetchUrl, true);
         }
         catch(Exception e)
         {
